@@ -2,7 +2,10 @@ package io.theme.launcher
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.view.Menu
@@ -133,6 +136,20 @@ object UiHelper {
                         .show()
                 }
             }
+        }
+    }
+
+    private fun checkInternet(activity: Activity): Boolean {
+        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return cm.activeNetworkInfo?.isConnected == true
+    }
+
+    private fun isInstalled(activity: Activity, pack: String): Boolean {
+        return try {
+            activity.packageManager.getPackageInfo(pack, 0)
+            true
+        } catch (ignored: PackageManager.NameNotFoundException) {
+            false
         }
     }
 
