@@ -63,7 +63,7 @@ object UiHelper {
         AlertDialog.Builder(activity)
             .setTitle(R.string.rate)
             .setMessage(R.string.mesg)
-            .setPositiveButton(R.string.btn_) { _, _ ->
+            .setPositiveButton(R.string.btn_rate) { _, _ ->
                 UiHelper.rateFromPopup(activity)
             }
             .setNegativeButton(android.R.string.cancel, null)
@@ -87,7 +87,7 @@ object UiHelper {
             if (checkInternet(activity)) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.error)
-                    .setMessage(R.string.no_error)
+                    .setMessage(R.string.load_error)
                     .setPositiveButton(android.R.string.ok, null)
                     .create()
                     .show()
@@ -95,7 +95,7 @@ object UiHelper {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.error)
                     .setMessage(R.string.no_internet)
-                    .setPositiveButton(R.string.retyr) { _, _ -> v.load() }
+                    .setPositiveButton(R.string.retry) { _, _ -> v.load() }
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
                     .show()
@@ -104,8 +104,8 @@ object UiHelper {
             val ap = MAIN_P!!
             if (!isInstalled(activity, ap) && Build.VERSION.SDK_INT < 30) {
                 AlertDialog.Builder(activity)
-                    .setTitle(R.string.no_launhcer)
-                    .setMessage(R.string.no_l)
+                    .setTitle(R.string.no_launcher)
+                    .setMessage(R.string.install_launcher)
                     .setPositiveButton(R.string.yes) { _, _ ->
                         UiHelper.toUrl(activity, ap)
                     }
@@ -126,8 +126,8 @@ object UiHelper {
                         .apply()
                 } catch (ignored: Exception) {
                     AlertDialog.Builder(activity)
-                        .setTitle(R.string.no_launhcer)
-                        .setMessage(R.string.no_l)
+                        .setTitle(R.string.no_launcher)
+                        .setMessage(R.string.install_launcher)
                         .setPositiveButton(R.string.yes) { _, _ ->
                             UiHelper.toUrl(activity, ap)
                         }

@@ -83,7 +83,7 @@ class CustomActivityTest {
         val activity = openAndLoad()
         UiHelper.MAIN_P = ""
         click(activity, R.id.apply)
-        dialog(R.string.error, R.string.no_error, press = false)
+        dialog(R.string.error, R.string.load_error, press = false)
         goOffline(activity)
         click(activity, R.id.apply)
         assertNotNull(dialog(R.string.error, R.string.no_internet).getButton(AlertDialog.BUTTON_NEGATIVE))
@@ -97,7 +97,7 @@ class CustomActivityTest {
         click(activity, R.id.apply)
         assertEquals(0L, prefs(activity).getLong("ATime", 0))
         shadowOf(activity.application).checkActivities(false)
-        dialog(R.string.no_launhcer, R.string.no_l)
+        dialog(R.string.no_launcher, R.string.install_launcher)
         assertEquals(store + "com.example.launcher", started(activity).dataString)
     }
 
