@@ -71,18 +71,17 @@ object UiHelper {
             .show()
     }
 
-    private fun rateFromPopup(ac: Activity) {
-        val pref = ac.getSharedPreferences(PName, Activity.MODE_PRIVATE)
+    private fun rateFromPopup(activity: Activity) {
+        val pref = activity.getSharedPreferences(PName, Activity.MODE_PRIVATE)
         pref.edit()
             .putLong(RTime, System.currentTimeMillis())
             .putInt(RCount, pref.getInt(RCount, 0) + 1)
             .apply()
 
-        val pack = ac.packageName
-        UiHelper.toUrl(activity = ac, pack)
+        UiHelper.toUrl(activity, activity.packageName)
     }
 
-    internal fun apply(activity: Activity, v: CustomUI) {
+    internal fun apply(activity: Activity, ui: CustomUI) {
         if (MAIN_P.isNullOrBlank()) {
             if (checkInternet(activity)) {
                 AlertDialog.Builder(activity)
@@ -95,7 +94,7 @@ object UiHelper {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.error)
                     .setMessage(R.string.no_internet)
-                    .setPositiveButton(R.string.retry) { _, _ -> v.load() }
+                    .setPositiveButton(R.string.retry) { _, _ -> ui.load() }
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
                     .show()
@@ -179,16 +178,15 @@ object UiHelper {
     }
 
     private fun rate(activity: Activity) {
-        val pkg = activity.packageName
-        UiHelper.toUrl(activity, pkg)
+        UiHelper.toUrl(activity, activity.packageName)
     }
 
     private fun share(activity: Activity) {
         try {
-            val music = activity.resources.getString(R.string.share, activity.packageName)
+            val text = activity.resources.getString(R.string.share, activity.packageName)
             val intent = Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, music)
+                .putExtra(Intent.EXTRA_TEXT, text)
 
             activity.startActivity(Intent.createChooser(intent, "Share using..."))
         } catch (ignored: Exception) {
