@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.text.format.DateUtils
 import android.view.Menu
 import android.view.View
 import android.widget.ImageButton
@@ -46,7 +47,7 @@ object UiHelper {
         val rcount = pref.getInt(RCount, 0)
         // Prompt only after an apply since the last prompt; the wait grows with the rating count
         if (atime > vtime) {
-            val time = if (rcount > 3) (rcount * 5 * 3600000L) else 900000L
+            val time = if (rcount > 3) (rcount * 5 * DateUtils.HOUR_IN_MILLIS) else 900000L
             if (System.currentTimeMillis() - rtime > time && System.currentTimeMillis() - vtime > (5 * 60 * 1000)) {
                 isAlert = true
             }
@@ -101,7 +102,7 @@ object UiHelper {
             }
         } else {
             val ap = MAIN_P!!
-            if (!isInstalled(activity, ap) && Build.VERSION.SDK_INT < 30) {
+            if (!isInstalled(activity, ap) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.no_launcher)
                     .setMessage(R.string.install_launcher)
